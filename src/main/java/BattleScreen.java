@@ -339,6 +339,18 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
+	/**
+	 * The pause: any key brings the battle back, waiting for a key to start.
+	 */
+	private void drawState9(Graphics g) {
+		GameUtil.drawText(g, "游戏暂停", 64, 50, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
+		GameUtil.drawText(g, "按任意键继续", 64, 70, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
+		if (keyPressed != 0) {
+			setState((byte) 0);
+			switchScreen((byte) 4);
+		}
+	}
+
 	private void drawWin(Graphics g) {
 
 		if (keyPressed != 0) {

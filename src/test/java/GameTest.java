@@ -77,7 +77,8 @@ public abstract class GameTest {
 		frame(SELECT);
 		screen.levelProgress = (byte) levelProgress;
 		frame(SELECT);
-		frames(20);
+		// 14 frames of loading, then the start delay of 10
+		frames(24);
 		frame(SELECT);
 	}
 }

@@ -65,21 +65,21 @@ public abstract class Screen extends Canvas implements Runnable {
 	private int gameKey(int code) {
 		switch (code) {
 			case -6:
-				return 17;
+			return 17;
 			case -7:
-				return 18;
+			return 18;
 		}
 		switch (getGameAction(code)) {
 			case LEFT:
-				return 10;
+			return 10;
 			case UP:
-				return 11;
+			return 11;
 			case RIGHT:
-				return 12;
+			return 12;
 			case DOWN:
-				return 13;
+			return 13;
 			case FIRE:
-				return 14;
+			return 14;
 		}
 		return 0;
 	}

@@ -58,8 +58,14 @@ public abstract class Screen extends Canvas implements Runnable {
 		heldKey = gameKey(code);
 	}
 
+	/**
+	 * MicroEmulator can deliver a release after the next key's press, so only the held key's
+	 * own release clears it.
+	 */
 	protected void keyReleased(int code) {
-		heldKey = 0;
+		if (gameKey(code) == heldKey) {
+			heldKey = 0;
+		}
 	}
 
 	private int gameKey(int code) {

@@ -45,6 +45,8 @@ public class BattleTest extends GameTest {
 		int x = 64 + screen.playerOffsetX / 100;
 		assertTrue(x + " px", x <= 20 && x > 16);
 		screen.keyPressed(RIGHT);
+		// the release of LEFT arrives after RIGHT is pressed
+		screen.keyReleased(LEFT);
 		frames(60);
 		x = 64 + screen.playerOffsetX / 100;
 		assertTrue(x + " px", x >= 108 && x < 111);

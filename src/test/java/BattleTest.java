@@ -116,18 +116,11 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
-	public void aSunkShipIsLostWithCoinsAndEndsTheGameWithout() throws Exception {
+	public void aSunkShipWithoutCoinsEndsTheGame() throws Exception {
 		startBattle(0);
-		GameUtil.saveData[4] = 24;
 		GameUtil.saveData[2] = 0;
 		frames(50);
 		assertEquals(14, screen.screenState);
-		frame(SELECT);
-		assertEquals(5, screen.screenState);
-		assertEquals(-1, GameUtil.saveData[0]);
-		startBattle(0);
-		GameUtil.saveData[2] = 0;
-		frames(50);
 		frame(SELECT);
 		assertEquals(3, screen.screenState);
 		assertEquals(1, GameUtil.saveData[10]);

@@ -76,6 +76,13 @@ public abstract class GameTest {
 		screen.screenState = 3;
 		frame(SELECT);
 		screen.levelProgress = (byte) levelProgress;
+		sail();
+	}
+
+	/**
+	 * From the sea map: the chosen level loaded and started.
+	 */
+	void sail() {
 		frame(SELECT);
 		// 14 frames of loading, then the start delay of 10
 		frames(24);

@@ -84,9 +84,7 @@ public class HarbourTest extends GameTest {
 		assertEquals(2, GameUtil.saveData[3]);
 		assertEquals(10, GameUtil.saveData[4]);
 		screen.screenState = 17;
-		frame(SELECT);
-		frames(24);
-		frame(SELECT);
+		sail();
 		frame(0);
 		frame(SELECT);
 		assertEquals(9, screen.reloadTimer);
@@ -99,18 +97,17 @@ public class HarbourTest extends GameTest {
 		GameUtil.saveData[2] = 0;
 		frames(50);
 		frame(SELECT);
-		frames(10);
+		// the lose screen with more than 23 hundred coins: the ship is lost, the harbour opens
+		assertEquals(5, screen.screenState);
+		assertEquals(-1, GameUtil.saveData[0]);
 		screen.screenState = 16;
 		frame(SELECT);
 		screen.screenState = 15;
 		frame(SELECT);
 		assertEquals(0, GameUtil.saveData[4]);
-		screen.screenState = 5;
-		screen.stateStep = 0;
-		frame(SELECT);
-		frame(SELECT);
-		frame(0);
-		assertEquals(4, screen.screenState);
+		screen.screenState = 17;
+		sail();
+		assertEquals(1, screen.state);
 		assertEquals(50, GameUtil.saveData[2]);
 		assertEquals(2, screen.maxShots);
 	}

@@ -61,12 +61,8 @@ public class MenuTest extends GameTest {
 		assertEquals(3, screen.screenState);
 		restart(true);
 		assertArrayEquals(new byte[] { 1, 2 }, GameUtil.settings);
-		screen.screenState = 3;
-		screen.menuChoice = 0;
-		frame(SELECT);
-		frame(SELECT);
-		frames(20);
-		assertEquals(4, screen.screenState);
+		screen.screenState = 17;
+		sail();
 		assertEquals(5, screen.difficulty);
 	}
 

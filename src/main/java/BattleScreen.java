@@ -125,7 +125,7 @@ public final class BattleScreen extends Screen {
 			enemyPathX[i] = (short) (enemyStats[9 + i * 2] * 100);
 			enemyPathY[i] = (short) (enemyStats[9 + i * 2 + 1] * 100);
 		}
-		// Slots are emptied here, but the bullet counters are not touched.
+		// Slots are emptied here, and the bullet counters with them.
 		for (int i = 0; i < playerBullets.length; i++) {
 			playerBullets[i] = null;
 		}
@@ -133,6 +133,7 @@ public final class BattleScreen extends Screen {
 		for (int i = 0; i < enemyBullets.length; i++) {
 			enemyBullets[i] = null;
 		}
+		playerBulletCount = enemyBulletCount = 0;
 
 	}
 
@@ -353,6 +354,22 @@ public final class BattleScreen extends Screen {
 
 	private void drawWin(Graphics g) {
 
+		// The reward is set on every frame, so the coins added and the text below always use the
+		// value for the current level. It is shown as coinReward * 100 coins.
+		switch (level) {
+			case 1:
+			coinReward = 10;
+				break;
+			case 2:
+			coinReward = 20;
+				break;
+			case 3:
+			coinReward = 25;
+				break;
+			case 4:
+			coinReward = 35;
+		}
+
 		if (keyPressed != 0) {
 			// saveData[5] to saveData[9] mark levels 1 to 5 as cleared.
 			GameUtil.saveData[4 + level] = 1;
@@ -383,21 +400,6 @@ public final class BattleScreen extends Screen {
 				switchScreen((byte) 5);
 
 			}
-		}
-		// The reward is set on every frame, so the text below always shows the value for the
-		// current level. It is shown as coinReward * 100 coins.
-		switch (level) {
-			case 1:
-			coinReward = 10;
-				break;
-			case 2:
-			coinReward = 20;
-				break;
-			case 3:
-			coinReward = 25;
-				break;
-			case 4:
-			coinReward = 35;
 		}
 		resultImage = GameUtil.loadImage("/win.png");
 		g.drawImage(resultImage, 64, 50, Graphics.HCENTER | Graphics.VCENTER);
@@ -711,7 +713,7 @@ public final class BattleScreen extends Screen {
 		}
 		if (playerTimeout < 20) {
 			sprayEffects[0].draw(graphics, 64 + playerTable[GameUtil.saveData[0]][7] + playerOffsetX / 100 + 10,
-					160 - playerTable[GameUtil.saveData[0]][1] + enemyTable[GameUtil.saveData[0]][8] - 62, 4);
+					160 - playerTable[GameUtil.saveData[0]][1] + playerTable[GameUtil.saveData[0]][8] - 62, 4);
 		}
 	}
 

@@ -57,12 +57,18 @@ public class BattleTest extends GameTest {
 		startBattle(0);
 		frames(52);
 		assertEquals(2, screen.shotsLoaded);
-		BattleScreen.playerBulletCount = 0;
 		frame(SELECT);
 		assertEquals(2, BattleScreen.playerBulletCount);
 		assertEquals(0, screen.shotsLoaded);
 		frames(50);
 		assertEquals(1, screen.shotsLoaded);
+		// a new game from the menu while a shot is in flight
+		frame(SELECT);
+		frame(SOFT_LEFT);
+		frame(UP);
+		frame(SELECT);
+		sail();
+		assertEquals(0, BattleScreen.playerBulletCount);
 	}
 
 	@Test

@@ -586,7 +586,7 @@ public final class BattleScreen extends Screen {
 
 			// count up after the player's defeat, at 50 show the lose screen
 			playerTimeout++;
-			// The delay lets the sinking animation in drawHud play before the lose screen.
+			// The delay lets the sinking animation in drawPlayer play before the lose screen.
 			if (playerTimeout >= 50) {
 				endTimer = 40;
 				switchScreen((byte) 14);
@@ -657,7 +657,7 @@ public final class BattleScreen extends Screen {
 
 			// count up after the enemy's defeat, at 60 show the win screen
 			enemyTimeout++;
-			// The delay lets the sinking animation in drawEnemyEffects play before the win screen.
+			// The delay lets the sinking animation in drawEnemy play before the win screen.
 			if (enemyTimeout >= 60) {
 				endTimer = 40;
 				switchScreen((byte) 10);
@@ -694,9 +694,9 @@ public final class BattleScreen extends Screen {
 	private void drawBattle(final Graphics graphics) {
 
 		drawBackground(graphics);
-		drawEnemyEffects(graphics);
-		drawPlayerBullets(graphics);
-		drawHud(graphics);
+		drawEnemy(graphics);
+		drawBullets(graphics);
+		drawPlayer(graphics);
 
 		drawStatusBar(graphics);
 
@@ -717,7 +717,7 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private void drawPlayerBullets(final Graphics graphics) {
+	private void drawBullets(final Graphics graphics) {
 		byte drawnPlayer = 0;
 		for (int i = 0; i < playerBullets.length; i++) {
 			if (playerBullets[i] != null) {
@@ -758,7 +758,7 @@ public final class BattleScreen extends Screen {
 
 	public Image ehpImage, phpImage, bloodImage;
 
-	private void drawEnemyEffects(final Graphics graphics) {
+	private void drawEnemy(final Graphics graphics) {
 		if (GameUtil.enemyHp <= 0) {
 			// The clip hides the enemy sprite as it sinks. Its y grows by one pixel per frame of
 			// enemyTimeout.
@@ -844,7 +844,7 @@ public final class BattleScreen extends Screen {
 		}
 	}
 
-	private void drawHud(final Graphics graphics) {
+	private void drawPlayer(final Graphics graphics) {
 		if (GameUtil.saveData[2] <= 0) {
 
 			// The clip hides the player sprite as it sinks with playerTimeout.

@@ -24,7 +24,7 @@ public final class BattleScreen extends Screen {
 
 	public byte enemyWaveCount, maxWaves, playerTimeout, enemyTimeout;
 
-	public short[] playerPathX, playerPathY, enemyPathX, enemyPathY;
+	public short[] playerSpawnX, playerSpawnY, enemySpawnX, enemySpawnY;
 	public int[] playerStats, enemyStats;
 
 	// Player: 1 y offset, 2 sprite width, 3 sprite height, 5 reload interval,
@@ -37,17 +37,17 @@ public final class BattleScreen extends Screen {
 
 	/**
 	 * Puts one bullet in the first free slot at or after startSlot, at the player base plus spawn
-	 * point pathIndex. It returns the slot used, or playerBullets.length when every slot is taken
-	 * and no bullet is made. pathIndex must be below the row's spawn point count.
+	 * point pointIndex. It returns the slot used, or playerBullets.length when every slot is taken
+	 * and no bullet is made. pointIndex must be below the row's spawn point count.
 	 */
-	private int spawnPlayerBullet(int pathIndex, int type, int angle, int startSlot) {
+	private int spawnPlayerBullet(int pointIndex, int type, int angle, int startSlot) {
 		int slot = startSlot;
 		for (; slot < playerBullets.length; slot++) {
 			if (playerBullets[slot] != null) {
 				continue;
 			}
-			playerBullets[slot] = new Bullet(playerBaseX + (playerPathX[pathIndex]), playerBaseY
-					+ (playerPathY[pathIndex]), (byte) type, bulletStats[type][0], bulletStats[type][1] * 100, angle, true);
+			playerBullets[slot] = new Bullet(playerBaseX + playerSpawnX[pointIndex], playerBaseY
+					+ playerSpawnY[pointIndex], (byte) type, bulletStats[type][0], bulletStats[type][1] * 100, angle, true);
 			playerBulletCount++;
 			break;
 		}
@@ -96,15 +96,15 @@ public final class BattleScreen extends Screen {
 				break;
 
 		}
-		// Paths and stats must exist before the images, which read the same table rows.
+		// Spawn points and stats must exist before the images, which read the same table rows.
 		// setState(3) comes last so the start delay is armed.
-		initPaths();
+		initSpawnPoints();
 		loadImages();
 		// State 3 shows the start prompt and ignores keys for 10 frames.
 		setState((byte) 3);
 	}
 
-	private void initPaths() {
+	private void initSpawnPoints() {
 		playerStats = playerTable[GameUtil.saveData[0]];
 		enemyStats = enemyTable[level - 1];
 
@@ -112,18 +112,18 @@ public final class BattleScreen extends Screen {
 		// gives (13 - 9) / 2 = 2 spawn points. Offsets are scaled by 100 into fixed point and
 		// stored as short, so a pair value must stay within about ±327 pixels.
 		int playerPointCount = (playerStats.length - 9) / 2;
-		playerPathX = new short[playerPointCount];
-		playerPathY = new short[playerPointCount];
+		playerSpawnX = new short[playerPointCount];
+		playerSpawnY = new short[playerPointCount];
 		for (int i = 0; i < playerPointCount; i++) {
-			playerPathX[i] = (short) (playerStats[9 + i * 2] * 100);
-			playerPathY[i] = (short) (playerStats[9 + i * 2 + 1] * 100);
+			playerSpawnX[i] = (short) (playerStats[9 + i * 2] * 100);
+			playerSpawnY[i] = (short) (playerStats[9 + i * 2 + 1] * 100);
 		}
 		int enemyPointCount = (enemyStats.length - 9) / 2;
-		enemyPathX = new short[enemyPointCount];
-		enemyPathY = new short[enemyPointCount];
+		enemySpawnX = new short[enemyPointCount];
+		enemySpawnY = new short[enemyPointCount];
 		for (int i = 0; i < enemyPointCount; i++) {
-			enemyPathX[i] = (short) (enemyStats[9 + i * 2] * 100);
-			enemyPathY[i] = (short) (enemyStats[9 + i * 2 + 1] * 100);
+			enemySpawnX[i] = (short) (enemyStats[9 + i * 2] * 100);
+			enemySpawnY[i] = (short) (enemyStats[9 + i * 2 + 1] * 100);
 		}
 		// Slots are emptied here, and the bullet counters with them.
 		for (int i = 0; i < playerBullets.length; i++) {
@@ -137,14 +137,14 @@ public final class BattleScreen extends Screen {
 
 	}
 
-	private int enemySpawnBullet(int pathIndex, int type, int angle, int startSlot) {
+	private int enemySpawnBullet(int pointIndex, int type, int angle, int startSlot) {
 		int slot = startSlot;
 		for (; slot < enemyBullets.length; slot++) {
 			if (enemyBullets[slot] != null) {
 				continue;
 			}
-			enemyBullets[slot] = new Bullet(enemyBaseX + (enemyPathX[pathIndex]),
-					enemyBaseY + (enemyPathY[pathIndex]), (byte) type, bulletStats[type][0], bulletStats[type][1] * 100, angle, false);
+			enemyBullets[slot] = new Bullet(enemyBaseX + enemySpawnX[pointIndex],
+					enemyBaseY + enemySpawnY[pointIndex], (byte) type, bulletStats[type][0], bulletStats[type][1] * 100, angle, false);
 			enemyBulletCount++;
 			break;
 		}

@@ -14,7 +14,7 @@ public final class BattleScreen extends Screen {
 	 * Battle states: 0 - press to start, 1 - battle, 3 - start delay
 	 */
 	public byte state = 3, difficulty = 3;
-	public byte fireCooldown = 0, reloadTimer = 0, shotsLoaded, maxShots = 0, startDelay = 0, endTimer = 0;
+	public byte evadeTimer = 0, reloadTimer = 0, shotsLoaded, maxShots = 0, startDelay = 0, endTimer = 0;
 	public byte coinReward = 0;
 	public static byte enemyBulletCount = 0, playerBulletCount = 0;
 	public static Bullet[] playerBullets = new Bullet[8];
@@ -174,7 +174,7 @@ public final class BattleScreen extends Screen {
 	 * bullets past that point are skipped.
 	 */
 	private static void updateBullets() {
-		for (int byteTotal = 0, i = 0; i < playerBullets.length; i++) {
+		for (int seen = 0, i = 0; i < playerBullets.length; i++) {
 			if (playerBullets[i] != null) {
 				playerBullets[i].update();
 
@@ -182,16 +182,16 @@ public final class BattleScreen extends Screen {
 					playerBullets[i] = null;
 					playerBulletCount--;
 				} else {
-					byteTotal++;
+					seen++;
 				}
 			}
 
-			if (byteTotal >= playerBulletCount) {
+			if (seen >= playerBulletCount) {
 				break;
 			}
 		}
 
-		for (int i = 0, byteTotal = 0; i < enemyBullets.length; i++) {
+		for (int i = 0, seen = 0; i < enemyBullets.length; i++) {
 			if (enemyBullets[i] != null) {
 				enemyBullets[i].update();
 
@@ -199,24 +199,24 @@ public final class BattleScreen extends Screen {
 					enemyBullets[i] = null;
 					enemyBulletCount--;
 				} else {
-					byteTotal++;
+					seen++;
 				}
 			}
 
-			if (byteTotal >= enemyBulletCount) {
+			if (seen >= enemyBulletCount) {
 				break;
 			}
 		}
 	}
 
-	public static void damagePlayer(byte i) {
+	public static void damagePlayer(byte damage) {
 
-		GameUtil.saveData[2] -= i;
+		GameUtil.saveData[2] -= damage;
 	}
 
-	public static void damageEnemy(byte i) {
+	public static void damageEnemy(byte damage) {
 
-		GameUtil.enemyHp -= i;
+		GameUtil.enemyHp -= damage;
 	}
 
 	private void loadSprites(int phase) {
@@ -558,9 +558,9 @@ public final class BattleScreen extends Screen {
 						spawnPlayerBullet(i, GameUtil.saveData[1], 270 + (i % 2 == 0 ? -i * 2 : i * 2), 0);
 					}
 
-					// While this cooldown runs, updateEnemy moves the enemy away from the player
+					// While this timer runs, updateEnemy moves the enemy away from the player
 					// rather than toward it. A higher difficulty keeps it evading longer.
-					fireCooldown = (byte) (30 + difficulty);
+					evadeTimer = (byte) (30 + difficulty);
 					shotsLoaded = 0;
 					// The reload interval shrinks with saveData[3]. For ship 0 it is 50 - 1 * 20 =
 					// 30 updates at level 1.
@@ -602,8 +602,8 @@ public final class BattleScreen extends Screen {
 			enemyBaseX = 6400 + enemyOffsetX;
 			enemyBaseY =  7000 ;
 			//handle movement
-			if (fireCooldown > 0) {
-				fireCooldown--;
+			if (evadeTimer > 0) {
+				evadeTimer--;
 				// Evasion applies only within 30 pixels (3000 units) of the player. Edges at
 				// pixels 30 and 98 turn the enemy back.
 				if (enemyBaseX - playerBaseX > -3000 && enemyBaseX < playerBaseX && enemyBaseX / 100 > 30) {

@@ -396,7 +396,7 @@ public final class BattleScreen extends Screen {
 
 				saveProgress();
 				transitionTimer = 0;
-				stateStep = 0;
+				harbourChoice = 0;
 				switchScreen((byte) 5);
 
 			}
@@ -460,7 +460,7 @@ public final class BattleScreen extends Screen {
 				saveProgress();
 
 				transitionTimer = 0;
-				stateStep = 0;
+				harbourChoice = 0;
 				switchScreen((byte) 5);
 			} else {
 				restartFlag = false;
@@ -949,7 +949,7 @@ public final class BattleScreen extends Screen {
 		
 		if (GameUtil.settings[0] == 0) {
 		
-		tick();
+		playMusic();
 		}
 		// draw scene
 		drawBattle(g);

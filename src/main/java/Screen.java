@@ -23,7 +23,7 @@ public abstract class Screen extends Canvas implements Runnable {
 	public byte screenState = 12;
 	public int keyPressed;
 	private int heldKey;
-	public byte level = 1, levelProgress, loadStep, transitionTimer, stateStep, menuChoice;
+	public byte level = 1, levelProgress, loadStep, transitionTimer, harbourChoice, menuChoice;
 	public boolean[] levelCleared = new boolean[5];
 	public boolean roundOver, restartFlag, loadDone;
 	public Image rankImage, resultImage;
@@ -147,7 +147,7 @@ public abstract class Screen extends Canvas implements Runnable {
 	/**
 	 * The battle music, looped; made once.
 	 */
-	public void tick() {
+	public void playMusic() {
 		try {
 			if (player == null) {
 				player = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
@@ -219,7 +219,7 @@ public abstract class Screen extends Canvas implements Runnable {
 				switchScreen((byte) 4);
 			} else {
 				transitionTimer = 0;
-				stateStep = 0;
+				harbourChoice = 0;
 				switchScreen((byte) 5);
 			}
 				break;
@@ -293,14 +293,14 @@ public abstract class Screen extends Canvas implements Runnable {
 		if (transitionTimer < 10) {
 			transitionTimer++;
 		} else {
-			stateStep = moveCursor(stateStep, HARBOUR.length);
+			harbourChoice = moveCursor(harbourChoice, HARBOUR.length);
 		}
-		drawRows(g, HARBOUR, stateStep);
+		drawRows(g, HARBOUR, harbourChoice);
 		if (transitionTimer < 10 || !wasKeyPressed((byte) 14)) {
 			return;
 		}
 		menuChoice = 0;
-		switch (stateStep) {
+		switch (harbourChoice) {
 			case 0:
 			if (GameUtil.saveData[0] >= 0 && GameUtil.saveData[1] >= 0) {
 				switchScreen((byte) 17);

@@ -22,7 +22,7 @@ public class HarbourTest extends GameTest {
 		int[] screens = { 5, 16, 15, 8, 13, 3 };
 		for (int item = 0; item < screens.length; item++) {
 			screen.screenState = 5;
-			screen.stateStep = (byte) item;
+			screen.harbourChoice = (byte) item;
 			frame(SELECT);
 			assertEquals(screens[item], screen.screenState);
 		}
@@ -37,9 +37,9 @@ public class HarbourTest extends GameTest {
 		restart(false).screenState = 5;
 		frames(9);
 		frame(DOWN);
-		assertEquals(0, screen.stateStep);
+		assertEquals(0, screen.harbourChoice);
 		frame(DOWN);
-		assertEquals(1, screen.stateStep);
+		assertEquals(1, screen.harbourChoice);
 	}
 
 	@Test

@@ -308,7 +308,7 @@ public final class BattleScreen extends Screen {
 		g.setColor(0xffffff);
 		System.out.println(loadStep);
 		// The bar stops growing after 10 steps, at 100 pixels.
-		g.fillRect(12, 100, (loadStep > 10 ? (byte) 10 : loadStep) * 10, 5);
+		g.fillRect(12, 100, (loadStep > 10 ? 10 : loadStep) * 10, 5);
 	}
 
 	private boolean handleKeys() {
@@ -406,7 +406,7 @@ public final class BattleScreen extends Screen {
 		if (level < 5) {
 			GameUtil.drawText(g, "战斗获胜，缴获", 64, 80, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 
-			GameUtil.drawText(g, (coinReward * 100) + ("枚金币"), 64, 100, 0xffffff, 0xff0000, Graphics.TOP
+			GameUtil.drawText(g, coinReward * 100 + "枚金币", 64, 100, 0xffffff, 0xff0000, Graphics.TOP
 					| Graphics.HCENTER);
 		}
 
@@ -685,10 +685,10 @@ public final class BattleScreen extends Screen {
 
 		// The wave count indexes enemy spawn points, so maxWaves for a level must not exceed that
 		// enemyTable row's point count (2, 4, 6, 6, 8).
-		enemyWaveCount = (byte) (GameUtil.random(1, maxWaves));
+		enemyWaveCount = (byte) GameUtil.random(1, maxWaves);
 		// The delay grows with the wave size. On level 1 a wave of 2 waits 2 * 50 = 100 updates
 		// before firing.
-		spawnTimer = (enemyWaveCount) * enemyTable[level - 1][5];
+		spawnTimer = enemyWaveCount * enemyTable[level - 1][5];
 	}
 
 	private void drawBattle(final Graphics graphics) {
@@ -961,14 +961,14 @@ public final class BattleScreen extends Screen {
 			if (keyPressed != 0) {
 			setState((byte) 3);
 			}
-			GameUtil.drawText(g, ("按任意键开始"), 64, 64, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
+			GameUtil.drawText(g, "按任意键开始", 64, 64, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 			requestRepaint();
 
 			break;
 			case 3:
 
 			g.setClip(0, 0, 128, 128);
-			GameUtil.drawText(g, ("按任意键开始"), 64, 64, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
+			GameUtil.drawText(g, "按任意键开始", 64, 64, 0xffffff, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 			if (startDelay > 0) {
 			startDelay--;
 			}
@@ -1062,7 +1062,6 @@ public final class BattleScreen extends Screen {
 	public final void paint(Graphics g) {
 		try {
 			g.setFont(font);
-			g.setClip(0, 0, 128, 128);
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0x0);
 			g.fillRect(0, 0, 128, 160);
@@ -1083,7 +1082,7 @@ public final class BattleScreen extends Screen {
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0xffffff);
 				g.drawString("好的装备有助取得胜利", 64 - (g.getFont().stringWidth("好的装备有助取得胜利")) / 2,
-						137, 20);
+						137, Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 4:
@@ -1092,7 +1091,7 @@ public final class BattleScreen extends Screen {
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0xffffff);
 				g.drawString("左右键移动,中键开炮", 64 - (g.getFont().stringWidth("左右键移动,中键开炮")) / 2,
-						137, 20);
+						137, Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 5:
@@ -1107,7 +1106,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(0xffffff);
 				g.drawString("好的装备有助取得胜利",
 						64 - (g.getFont().stringWidth("好的装备有助取得胜利")) / 2, 137,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 8:
@@ -1117,7 +1116,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(0xffffff);
 				g.drawString("好的装备有助取得胜利",
 						64 - (g.getFont().stringWidth("好的装备有助取得胜利")) / 2, 137,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 7:
@@ -1131,7 +1130,7 @@ public final class BattleScreen extends Screen {
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0xffffff);
 				g.drawString("左右键移动,中键开炮", 64 - (g.getFont().stringWidth("左右键移动,中键开炮")) / 2,
-						137, 20);
+						137, Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 6:
@@ -1160,7 +1159,7 @@ public final class BattleScreen extends Screen {
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0xffffff);
 				g.drawString("按任意键继续",
-						64 - (g.getFont().stringWidth("按任意键继续")) / 2, 142, 20);
+						64 - (g.getFont().stringWidth("按任意键继续")) / 2, 142, Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 13:
@@ -1170,7 +1169,7 @@ public final class BattleScreen extends Screen {
 				g.setColor(0xffffff);
 				g.drawString("好的装备有助取得胜利",
 						64 - (g.getFont().stringWidth("好的装备有助取得胜利")) / 2, 137,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				break;
 				case 11:
